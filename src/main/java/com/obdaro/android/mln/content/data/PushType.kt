@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.content.data
+
+enum class PushType {
+    NEWS, WEATHER
+}

@@ -1,0 +1,5 @@
+package com.obdaro.mlndata.weather.service
+
+interface WeatherService {
+    enum class Units { IMPERIAL, METRIC }
+}
