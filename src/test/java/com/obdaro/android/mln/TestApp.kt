@@ -6,6 +6,7 @@ import com.obdaro.android.mln.app.activity.HomeScreenActivity
 import org.robolectric.RuntimeEnvironment
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.mlnstub.ApiServer
+import com.squareup.picasso.PicassoProvider
 import java.io.File
 import java.net.URI
 import org.robolectric.Robolectric
@@ -42,6 +43,8 @@ object TestApp {
     /** Starts the manifest's launcher activity. */
     fun <A : Activity> launch(): A {
         startServer()
+        // Android creates the manifest's providers before the app starts; Robolectric leaves it to the test.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
