@@ -167,7 +167,7 @@ public class AssistTextUtil {
                                   final PaywallAssistListener listener) {
     final String assistViewPhoneNumberText =
             Preconditions.checkNotNull(paywallResources.getSupportPhone(),
-                    "Unable to send support email without a specific address");
+                    "Unable to call support without a specific phone number");
     final String localAssistViewPhoneNumberText =
             assistViewPhoneNumberText;
     // For example, "555-0100" becomes "tel:555-0100".

@@ -120,11 +120,11 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
     private fun logScreen(screenName: String) {
         val activity = currentActivity ?: return
         val firebase = firebase ?: return
-        // Names of 100 characters or more are cut down to a piece taken from the end, not the
-        // start, so the most specific part of the name is kept.
+        // Names of 100 characters or more are cut down to their last 99 characters, not the
+        // first, so the most specific part of the name is kept.
         val clippedScreenName = when {
             screenName.length < 100 -> screenName
-            else -> screenName.substring(screenName.length - 100, screenName.length - 1)
+            else -> screenName.substring(screenName.length - 99)
         }
 
         Timber.v("Setting screen name to %s", clippedScreenName)

@@ -58,6 +58,7 @@ class AssistTextUtilTest {
         tap(span(2).get(), "call us")
         assertEquals(listOf(ACTION_DIAL, "tel:555-0100"), sent.flatMap { listOf(it.action, it.dataString) })
         val s = span(3, p = null).get()
-        assertThrows(NullPointerException::class.java) { tap(s, "call us") }
+        assertEquals("Unable to call support without a specific phone number",
+            assertThrows(NullPointerException::class.java) { tap(s, "call us") }.message)
     }
 }

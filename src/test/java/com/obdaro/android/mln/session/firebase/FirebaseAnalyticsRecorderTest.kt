@@ -21,11 +21,13 @@ class FirebaseAnalyticsRecorderTest {
         block()
     }
 
-    // The started app's front-page view is the home activity's current screen.
+    // The started app's front-page view is the home activity's current screen; long names keep their end.
     @Test
     fun frontPageIsCurrentScreen() {
         val home = recording { TestApp.launchHome() }
         verify(fa).setCurrentScreen(home, "Front Page", null)
+        MLNSession.getExistingInstance(home).recordEvent(Screen("a".repeat(50) + "b".repeat(60)))
+        verify(fa).setCurrentScreen(home, "a".repeat(39) + "b".repeat(60), null)
     }
 
     // Each kind recorded is logged by name with its parameters, 100+ char values cut to 99.
