@@ -36,7 +36,7 @@ class AppStart {
     }
 
     private fun printTexts(view: View) {
-        if (view is TextView && view.isShown) println("  " + view.text)
+        if (view is TextView && view.isShown && view.text.isNotBlank()) println("  " + view.text)
         if (view is ViewGroup) (0 until view.childCount).forEach { printTexts(view.getChildAt(it)) }
     }
 }
