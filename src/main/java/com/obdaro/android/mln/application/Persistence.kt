@@ -7,8 +7,8 @@ import android.content.SharedPreferences
  */
 object Persistence {
     private const val SHOW_HIDDEN_CONTENT = "show_hidden_content"
-    // The key of the developer settings row, R.string.PREFS_DEBUG_WEATHER_BANNER
-    private const val DEBUG_WEATHER_BANNER = "debug_weather_banner"
+    /** The key of the developer settings row that sets the weather banner override. */
+    const val DEBUG_WEATHER_BANNER = "debug_weather_banner"
     private const val DEBUG_TINT_INVERTED = "debug_tint_inverted"
     private const val DEBUG_TINT_COLOR = "debug_tint_color"
 

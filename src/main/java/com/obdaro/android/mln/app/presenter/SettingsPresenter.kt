@@ -42,8 +42,9 @@ class SettingsPresenter(
         this.view = view
         view.hideDoAppBranding(settings.getSettingForKey("HIDE_DO_BRANDING", RxDataUtils.STRING_AS_BOOLEAN).or(false))
         if (pushModule.doesAppSupportPush()) {
-            view.setPushEnabled(pushModule.isOptedIn())
-            view.setPushOptionsEnabled(pushModule.isOptedIn())
+            val optedIn = pushModule.isOptedIn()
+            view.setPushEnabled(optedIn)
+            view.setPushOptionsEnabled(optedIn)
             if (!settings.getSettingForKey("PUSH_TOPICS").isPresent) {
                 view.hideTopics()
             }
