@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.obdaro.android.mln.app.activity.menuTitles
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,10 +25,7 @@ class AppStart {
         val home = TestApp.launchHome()
         ShadowLooper.idleMainLooper()
         val root = home.window.decorView
-        println("Screen: ${home.localClassName}, toolbar items: " +
-            (0 until home.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.size()).map {
-                home.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.getItem(it).title
-            })
+        println("Screen: ${home.localClassName}, toolbar items: ${home.menuTitles()}")
         printTexts(root)
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))

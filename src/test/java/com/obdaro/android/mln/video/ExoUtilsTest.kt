@@ -24,7 +24,7 @@ import timber.log.Timber
 @RunWith(RobolectricTestRunner::class)
 class ExoUtilsTest {
     private val app = TestApp.app
-    private val url = "http://localhost:8089/media/clip."
+    private val url = app.getString(R.string.mln_api_base_url) + "media/clip."
 
     private fun resolve(u: String): Any {
         var r: Any? = null

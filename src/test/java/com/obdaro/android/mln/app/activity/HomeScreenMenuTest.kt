@@ -152,7 +152,7 @@ class HomeScreenMenuTest {
         val home = TestApp.launchHome()
         home.pick(R.id.developer_settings)
         val dev = TestApp.followNext<SettingsActivity>().supportFragmentManager.findFragmentById(android.R.id.content)
-        (dev as PreferenceFragmentCompat).findPreference<ListPreference>("debug_weather_banner")!!.value = "false"
+        (dev as PreferenceFragmentCompat).findPreference<ListPreference>(Persistence.DEBUG_WEATHER_BANNER)!!.value = "false"
         home.pick(R.id.reload_app)
         assertEquals(home3584.drop(1), reloaded().front())
     }
