@@ -44,6 +44,8 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.newscycle.android.mln.kotlin.extensions.allChildren
 
+import java.util.Locale
+
 import rx.Single
 import rx.android.schedulers.AndroidSchedulers
 
@@ -148,12 +150,13 @@ object ExoUtils {
             return true
         } else {
             trackSelector.apply {
-                // Disabling only clears the overrides for this renderer and does not disable it.
-                // The track selector's own choice, which may still be a text track, then applies.
+                // Disabling clears the overrides for this renderer and disables it, so the track
+                // selector's own choice of a text track does not keep showing captions.
                 setParameters(
                     buildUponParameters()
                         .also { builder ->
                             builder.clearSelectionOverrides(rendererIndex)
+                            builder.setRendererDisabled(rendererIndex, true)
                         }
                 )
             }
@@ -171,9 +174,10 @@ object ExoUtils {
                 .getUrl(url)
                 .retry(3)
                 .map { contentType ->
-                    when (contentType) {
+                    // Parameters such as "; charset=UTF-8" and letter case do not change the type.
+                    when (contentType.substringBefore(';').trim().lowercase(Locale.ROOT)) {
                         "application/dash+xml" -> C.TYPE_DASH
-                        "application/x-mpegURL" -> C.TYPE_HLS
+                        "application/x-mpegurl", "application/vnd.apple.mpegurl" -> C.TYPE_HLS
                         "application/vnd.ms-sstr+xml" -> C.TYPE_SS
                         "video/mp4" -> C.TYPE_OTHER
                         else -> {

@@ -12,7 +12,10 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector.MappedT
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.obdaro.android.mln.*
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.sun.net.httpserver.HttpServer
 import java.net.ConnectException
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,14 @@ class ExoUtilsTest {
         Timber.uprootAll()
         assertEquals(listOf("Unknown contentType:application/octet-stream"), logged)
         assertTrue(resolve("http://127.0.0.1:1/clip.mpd") is ConnectException)
+        // the standard HLS type, and any type with parameters or in other letters, as a server may send them
+        val types = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.responseHeaders["Content-Type"] = it.requestURI.query; it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+        assertEquals(listOf(C.TYPE_HLS, C.TYPE_DASH), listOf("application/vnd.apple.mpegurl", "Application/DASH+xml;%20charset=UTF-8")
+            .map { resolve("http://localhost:${types.address.port}/?$it") })
+        types.stop(0)
     }
 
     // Sources per type in IMA ads for the VAST tag, none if unknown; captions toggled; ad overlay moves.
@@ -87,6 +98,7 @@ class ExoUtilsTest {
         val on = sel.parameters.getSelectionOverride(2, t)!!
         assertTrue(ExoUtils.enableTextTrack(sel, 2, true) && on == sel.parameters.getSelectionOverride(2, t))
         assertTrue(ExoUtils.enableTextTrack(sel, 2, false) && sel.parameters.getSelectionOverride(2, t) == null)
+        assertEquals(setOf(2), sel.parameters.disabledRenderers)
 
         val other = ConstraintLayout(app)
         fun pinned(p: ConstraintLayout, to: Int) = (ov.layoutParams as ConstraintLayout.LayoutParams)

@@ -17,6 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 
 import com.obdaro.ads.config.constants.ContextId
@@ -266,9 +267,9 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         val fm = supportFragmentManager
         val fragment = fm.findFragmentByTag(FRAGMENT_TAG_APP_SELECTION)
         if (null != fragment) {
-            // The remove is committed without touching the back stack, so the entry added with
-            // this fragment stays on the stack.
-            fm.beginTransaction().remove(fragment).commit()
+            // Popping the entry added with this fragment removes the fragment and its back stack
+            // entry together, so the next Back press is not spent on a stale entry.
+            fm.popBackStack(FRAGMENT_TAG_APP_SELECTION, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 

@@ -52,6 +52,7 @@ import okio.source
 
 import rx.Observable
 import rx.SingleSubscriber
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -90,6 +91,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
     private lateinit var fahrenheitValue: String
     private var debugClickCount: Int = 0
     private var hasCcpa: Boolean = false
+    private var feedbackSubscription: Subscription? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         preferenceManager.also {
@@ -279,6 +281,12 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
     override fun onPause() {
         super.onPause()
         presenter.detachView()
+    }
+
+    override fun onDestroy() {
+        // A log capture still running when the screen goes away sends no e-mail.
+        feedbackSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     override fun hideDoAppBranding(shouldHide: Boolean) {
@@ -569,7 +577,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
             // The log capture runs on the io scheduler and the email is built on the main thread.
             // An IOException turns into an empty stream, and toSingle reports an empty stream as
             // an error. Both failure paths still send the email, just without logs.
-            Observable.defer {
+            feedbackSubscription = Observable.defer {
                 try {
                     Observable.just(writeDebugLogs(logsDirectory))
                 } catch (e: IOException) {
@@ -597,11 +605,16 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
         // Failures of ps or logcat are written into the file as text instead of aborting. A log
         // file is still produced, and it explains what went wrong.
         val pids = try {
-            ProcessBuilder("ps").start()
-                .inputStream
-                .source()
-                .buffer()
-                .readByteString().toByteArray().toString(Charset.defaultCharset())
+            ProcessBuilder("ps").start().let { process ->
+                try {
+                    process.inputStream
+                        .source()
+                        .buffer()
+                        .use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
+                } finally {
+                    process.destroy()
+                }
+            }
         } catch (e: IOException) {
             "Failed to get pids.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
         }
@@ -609,11 +622,16 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
             // The command line is split on spaces because ProcessBuilder takes each argument
             // separately. -d dumps the current buffers and exits, so the read terminates.
             ProcessBuilder("logcat -d -v threadtime -b all".split(" "))
-                .start()
-                .inputStream
-                .source()
-                .buffer()
-                .readByteString().toByteArray().toString(Charset.defaultCharset())
+                .start().let { process ->
+                    try {
+                        process.inputStream
+                            .source()
+                            .buffer()
+                            .use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
+                    } finally {
+                        process.destroy()
+                    }
+                }
         } catch (e: IOException) {
             "Failed to get logs.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
         }

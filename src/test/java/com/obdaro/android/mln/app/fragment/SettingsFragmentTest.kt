@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -168,5 +169,20 @@ class SettingsFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN)
         assertNull(mail().getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals("Unable to get log files", ShadowToast.getTextOfLatestToast())
+
+        // leaving the screen while the log is written sends nothing and does not crash
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val logs = app.getExternalFilesDir("logs")!!
+        val written = logs.list()!!.size
+        click(R.string.PREFS_FEEDBACK_KEY)
+        f.parentFragmentManager.beginTransaction().remove(f).commitNow()
+        TestApp.waitFor("the log file") { logs.list()!!.size.takeIf { it > written } }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertNull(crash ?: TestApp.nextStartedIntent())
     }
 }
