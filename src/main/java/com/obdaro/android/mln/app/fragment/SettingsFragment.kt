@@ -605,33 +605,14 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
         // Failures of ps or logcat are written into the file as text instead of aborting. A log
         // file is still produced, and it explains what went wrong.
         val pids = try {
-            ProcessBuilder("ps").start().let { process ->
-                try {
-                    process.inputStream
-                        .source()
-                        .buffer()
-                        .use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
-                } finally {
-                    process.destroy()
-                }
-            }
+            readOutput(ProcessBuilder("ps").start())
         } catch (e: IOException) {
             "Failed to get pids.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
         }
         val activityLogs = try {
             // The command line is split on spaces because ProcessBuilder takes each argument
             // separately. -d dumps the current buffers and exits, so the read terminates.
-            ProcessBuilder("logcat -d -v threadtime -b all".split(" "))
-                .start().let { process ->
-                    try {
-                        process.inputStream
-                            .source()
-                            .buffer()
-                            .use { it.readByteString() }.toByteArray().toString(Charset.defaultCharset())
-                    } finally {
-                        process.destroy()
-                    }
-                }
+            readOutput(ProcessBuilder("logcat -d -v threadtime -b all".split(" ")).start())
         } catch (e: IOException) {
             "Failed to get logs.\n " + e + " \n " + Throwables.getStackTraceAsString(e)
         }
@@ -651,6 +632,15 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
             }
         }
     }
+
+    /** Reads all of [process]'s output, then closes the stream and ends the process. */
+    @Throws(IOException::class)
+    private fun readOutput(process: Process): String =
+        try {
+            process.inputStream.source().buffer().use { it.readString(Charset.defaultCharset()) }
+        } finally {
+            process.destroy()
+        }
 
     private fun loadUrl(url: String?) {
         // Null or empty URLs are ignored silently, with no intent and no toast.
