@@ -44,7 +44,7 @@ public class ColorPicker extends Dialog implements View.OnClickListener, SeekBar
     redBar = configureSeekBar(R.id.picker_red_seek, 0xffff0000);
     greenBar = configureSeekBar(R.id.picker_green_seek, 0xff00ff00);
     blueBar = configureSeekBar(R.id.picker_blue_seek, 0xff0000ff);
-    hexEntry = (EditText) findViewById(R.id.picker_hex_edit);
+    hexEntry = findViewById(R.id.picker_hex_edit);
     hexEntry.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -126,7 +126,7 @@ public class ColorPicker extends Dialog implements View.OnClickListener, SeekBar
   }
 
   private LabeledSeekBar configureSeekBar(int resId, int color) {
-    LabeledSeekBar seekBar = (LabeledSeekBar) findViewById(resId);
+    LabeledSeekBar seekBar = findViewById(resId);
     seekBar.setOnSeekBarChangeListener(this);
     seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     seekBar.getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);

@@ -2,7 +2,6 @@ package com.obdaro.android.mln.app.activity
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Point
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
@@ -89,10 +88,6 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         if (savedInstanceState == null || !savedInstanceState.containsKey(SS_HOMESCREEN_LOADED)) {
             val homeScreenFragmentContainer = findViewById<View>(R.id.homescreen_fragment)
             homeScreenFragmentContainer.alpha = 0F
-            // The display size read here is not used by the animation below.
-            val display = windowManager.defaultDisplay
-            val size = Point()
-            display.getSize(size)
             homeScreenFragmentContainer.animate()
                 .setStartDelay(500)
                 .alpha(1F)
@@ -119,10 +114,9 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         }
         val mlnSession = MLNSession.getExistingInstance(this)
         mlnSession.recordEvent(mlnSession.eventFactory.createFrontPageViewEvent())
-        val presenter = activePresenter
         // Subscriptions refresh only once a presenter has been created through getPresenter.
         // Before that this does nothing.
-        presenter?.refreshSubscriptions(this)
+        activePresenter?.refreshSubscriptions(this)
     }
 
     override fun onPause() {
@@ -177,8 +171,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val itemId = item.itemId
-        return when (itemId) {
+        return when (item.itemId) {
             R.id.developer_settings -> onLaunchDeveloperSettings()
             R.id.menu_setting_id -> onSettingsMenuSelected()
             R.id.set_app_id -> onSetAppIdSelected()
@@ -367,8 +360,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
      */
     private fun configureNotificationMenu() {
         val fragmentManager = supportFragmentManager
-        var fragment: Fragment?
-        fragment = fragmentManager.findFragmentByTag(FRAGMENT_TAG_NOTIFICATION_MENU)
+        var fragment: Fragment? = fragmentManager.findFragmentByTag(FRAGMENT_TAG_NOTIFICATION_MENU)
         val fragmentTransaction = fragmentManager.beginTransaction()
         if (null != fragment) {
             fragmentTransaction.remove(fragment)

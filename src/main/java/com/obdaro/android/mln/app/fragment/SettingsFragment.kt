@@ -44,8 +44,6 @@ import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
 
-import kotlin.jvm.JvmStatic
-
 import okio.buffer
 import okio.sink
 import okio.source
@@ -258,7 +256,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
         savedInstanceState: Bundle?
     ): View? {
         return super.onCreateView(inflater, container, savedInstanceState)?.also { view ->
-            ContextCompat.getColor(view.context, R.color.stream_background_color)?.also { color ->
+            ContextCompat.getColor(view.context, R.color.stream_background_color).also { color ->
                 view.setBackgroundColor(color)
             }
         }
@@ -695,9 +693,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
         fun newInstance(): SettingsFragment {
             // The fragment receives an empty arguments bundle.
             return SettingsFragment().also { f ->
-                f.arguments = Bundle().apply {
-                    Bundle()
-                }
+                f.arguments = Bundle()
             }
         }
     }

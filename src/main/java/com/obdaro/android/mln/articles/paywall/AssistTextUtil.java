@@ -84,9 +84,7 @@ public class AssistTextUtil {
               emailActionRunnable));
     }
 
-    // SpannableStringBuilder implements Spannable, so the cast only narrows the declared type for
-    // the Optional.
-    return Optional.of((Spannable) spanBuilder);
+    return Optional.of(spanBuilder);
   }
 
   /**
@@ -168,15 +166,13 @@ public class AssistTextUtil {
     final String assistViewPhoneNumberText =
             Preconditions.checkNotNull(paywallResources.getSupportPhone(),
                     "Unable to call support without a specific phone number");
-    final String localAssistViewPhoneNumberText =
-            assistViewPhoneNumberText;
     // For example, "555-0100" becomes "tel:555-0100".
-    final String uriCallText = "tel:" + localAssistViewPhoneNumberText;
+    final String uriCallText = "tel:" + assistViewPhoneNumberText;
 
     // ACTION_DIAL opens the dialer prefilled and does not place the call itself.
     final Intent callIntent = new Intent(Intent.ACTION_DIAL);
     callIntent.setData(Uri.parse(uriCallText));
-    listener.callPhoneNumber(localAssistViewPhoneNumberText, callIntent);
+    listener.callPhoneNumber(assistViewPhoneNumberText, callIntent);
   }
 
   /**

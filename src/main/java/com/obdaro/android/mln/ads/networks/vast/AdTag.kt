@@ -3,7 +3,6 @@ package com.obdaro.android.mln.ads.networks.vast
 import com.obdaro.android.mln.ads.mediation.AdTargeting
 import com.obdaro.android.tools.data.NetworkUtils
 import java.net.URLEncoder
-import kotlin.text.Regex
 
 /**
  * Fills the bracketed macros in a VAST ad tag URL; every substituted value is URL-encoded with
