@@ -59,17 +59,17 @@ public class ColorPicker extends Dialog implements View.OnClickListener, SeekBar
       @Override
       public void afterTextChanged(Editable s) {
         String value = s.toString();
-        StringBuilder nowText = new StringBuilder(value.length());
+        StringBuilder hexDigits = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
           if (Character.digit(value.charAt(i), 16) > -1) {
-            nowText.append(value.charAt(i));
+            hexDigits.append(value.charAt(i));
           }
         }
         // Rewriting the Editable fires afterTextChanged again. The second pass sees the cleaned
         // text, for example "#FF00" becomes "FF00".
-        if (!nowText.toString().equals(value)) {
+        if (!hexDigits.toString().equals(value)) {
           s.clear();
-          s.append(nowText.toString());
+          s.append(hexDigits.toString());
         } else if (value.length() == 6) {
           parseColor('#' + s.toString());
         }

@@ -35,9 +35,9 @@ public class AssistTextUtil {
             .getAssist();
     // A mode outside 0 to 3 still returns the assist text and the "tap to" prompt, but with no
     // link after it.
-    final int assistResourceMode = loginResources.getAssistMode();
+    final int assistMode = loginResources.getAssistMode();
     // Modes: 0 = none, 1 = email, 2 = call, 3 = both
-    if (assistResourceMode == 0) {
+    if (assistMode == 0) {
       // No mode
       return Optional.absent();
     }
@@ -54,34 +54,34 @@ public class AssistTextUtil {
     // when a link is tapped, so a missing value fails at tap time, not here.
     final String emailActionText = resources
             .getString(R.string.paywall_support_email_link);
-    final Action0 emailActionRunnable =
+    final Action0 emailAction =
             getSendSupportEmailAction(resources,
                     paywallResources,
                     assistListener);
 
     final String callActionText =
             resources.getString(R.string.paywall_support_call_link);
-    final Action0 callActionRunnable =
+    final Action0 callAction =
             getDialSupportAction(paywallResources,
                     assistListener);
 
-    if (assistResourceMode == 3) {
+    if (assistMode == 3) {
       spanBuilder.append(buildHighlightActionSpan(emailActionText,
               resources,
-              emailActionRunnable));
+              emailAction));
       // In mode 3 the email link always comes first, joined by a literal " or ".
       spanBuilder.append(" or ");
       spanBuilder.append(buildHighlightActionSpan(callActionText,
               resources,
-              callActionRunnable));
-    } else if (assistResourceMode == 2) {
+              callAction));
+    } else if (assistMode == 2) {
       spanBuilder.append(buildHighlightActionSpan(callActionText,
               resources,
-              callActionRunnable));
-    } else if (assistResourceMode == 1) {
+              callAction));
+    } else if (assistMode == 1) {
       spanBuilder.append(buildHighlightActionSpan(emailActionText,
               resources,
-              emailActionRunnable));
+              emailAction));
     }
 
     return Optional.of(spanBuilder);
@@ -91,10 +91,10 @@ public class AssistTextUtil {
    * All three spans cover the whole label, so every character is underlined, tinted and clickable.
    * The tint is read from the app theme tinter on every call.
    */
-  private static SpannableString buildHighlightActionSpan(String assistRes,
+  private static SpannableString buildHighlightActionSpan(String linkText,
                                                           final Resources resources,
                                                           final Action0 clickAction) {
-    SpannableString assistLink = new SpannableString(assistRes);
+    SpannableString assistLink = new SpannableString(linkText);
     assistLink.setSpan(new UnderlineSpan(),
             0, assistLink.length(),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -163,16 +163,16 @@ public class AssistTextUtil {
 
   private static void callSupport(final PaywallResources paywallResources,
                                   final PaywallAssistListener listener) {
-    final String assistViewPhoneNumberText =
+    final String phoneNumber =
             Preconditions.checkNotNull(paywallResources.getSupportPhone(),
                     "Unable to call support without a specific phone number");
     // For example, "555-0100" becomes "tel:555-0100".
-    final String uriCallText = "tel:" + assistViewPhoneNumberText;
+    final String uriCallText = "tel:" + phoneNumber;
 
     // ACTION_DIAL opens the dialer prefilled and does not place the call itself.
     final Intent callIntent = new Intent(Intent.ACTION_DIAL);
     callIntent.setData(Uri.parse(uriCallText));
-    listener.callPhoneNumber(assistViewPhoneNumberText, callIntent);
+    listener.callPhoneNumber(phoneNumber, callIntent);
   }
 
   /**
@@ -181,8 +181,8 @@ public class AssistTextUtil {
   public interface PaywallAssistListener {
     void sendEmail(String supportEmailAddress,
                    String emailSubject,
-                   Intent localEmailIntent);
+                   Intent emailIntent);
 
-    void callPhoneNumber(String assistViewPhoneNumberTextLocal, Intent localCallIntent);
+    void callPhoneNumber(String phoneNumber, Intent callIntent);
   }
 }
