@@ -22,6 +22,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreference
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.activity.PushCustomizationActivity
 import com.obdaro.android.mln.app.presenter.SettingsPresenter
@@ -188,7 +189,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
             ?: error("Unable to find preference for ${resources.getResourceEntryName(R.string.PREFS_APP_VERSION)}")
 
         appVersion.apply {
-            summary = "v4.35.1.1"
+            summary = "v${BuildConfig.VERSION_NAME}"
             onPreferenceClickListener = this@SettingsFragment
         }
 
@@ -661,7 +662,7 @@ class SettingsFragment : PreferenceFragmentCompat(), OnPreferenceClickListener, 
         val fileIntentBuilder = ShareCompat.IntentBuilder.from(activity)
             .addEmailTo(emailAddress)
             .setType("message/rfc822")
-            .setSubject(getString(R.string.email_support_title, "Example Station", "v4.35.1.1"))
+            .setSubject(getString(R.string.email_support_title, "Example Station", "v${BuildConfig.VERSION_NAME}"))
             .setText(textToAdd.toString())
 
         // The log is attached only if it still exists and is readable. FileProvider exposes it to

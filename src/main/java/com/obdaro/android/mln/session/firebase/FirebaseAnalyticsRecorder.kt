@@ -3,6 +3,7 @@ package com.obdaro.android.mln.session.firebase
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.session.ReadableSessionInfo
 import com.obdaro.android.mln.session.events.BaseEventRecorder
 import com.obdaro.android.mln.session.events.Event
@@ -48,7 +49,7 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
         Timber.d("Initialized firebase for $appName($appVersion)")
         val firebase = FirebaseAnalytics.getInstance(context)
         firebase.setUserProperty(APP_NAME, appName)
-        firebase.setUserProperty(APP_ID, "3584")
+        firebase.setUserProperty(APP_ID, MobileLocalNews.DEFAULT_APP_ID)
         // 10 minutes is 600000 ms of inactivity before a new analytics session begins.
         firebase.setSessionTimeoutDuration(TimeUnit.MINUTES.toMillis(10)) // 10 minutes
         this.firebase = firebase
